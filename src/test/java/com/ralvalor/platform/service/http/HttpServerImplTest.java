@@ -3,7 +3,6 @@ package com.ralvalor.platform.service.http;
 import static org.junit.Assert.assertEquals;
 
 import com.ralvalor.platform.core.ServiceException;
-import com.ralvalor.platform.service.bean.RequestBean;
 import com.ralvalor.platform.service.bean.ResponseBean;
 import com.ralvalor.platform.service.operator.OperatorFactory;
 
