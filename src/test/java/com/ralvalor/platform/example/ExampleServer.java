@@ -7,7 +7,6 @@ import com.ralvalor.platform.service.operator.OperatorFactory;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
  * 示例：登记echo操作，并在嵌入式Jetty的/service上运行HttpServerImpl
@@ -23,10 +22,7 @@ public class ExampleServer {
         });
 
         ServletContextHandler context = new ServletContextHandler();
-        ServletHolder holder = context.addServlet(HttpServerImpl.class, "/service");
-        if (System.getProperty("jsonMapper") != null) {
-            holder.setInitParameter("jsonMapper", System.getProperty("jsonMapper"));
-        }
+        context.addServlet(HttpServerImpl.class, "/service").setInitParameter("jsonMapper", System.getProperty("jsonMapper"));
         Server server = new Server(Integer.getInteger("port", 8080));
         server.setHandler(context);
         server.start();
