@@ -92,6 +92,8 @@ public class HttpServerImpl extends HttpServlet {
                 logger.error(e1.getMessage(), e1);
             }
 
+            return;
+
         }
 
         if(StringUtils.isNotBlank(requestDataString)) {
@@ -148,7 +150,12 @@ public class HttpServerImpl extends HttpServlet {
 
         } else {
 
-            renderJson(request, response, "客户端发送的请求信息为空");
+            try {
+                renderJson(request, response, jsonMapper.toJson(ResponseBean.create(id,
+                        ErrorBean.create(ServiceException.create(-32600, "客户端发送的请求信息为空", null)))));
+            } catch (JSONException e) {
+                logger.error(e.getMessage(), e);
+            }
 
         }
 

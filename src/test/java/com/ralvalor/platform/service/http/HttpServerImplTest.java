@@ -92,7 +92,7 @@ public class HttpServerImplTest {
 
     @Test
     public void getWithoutBodyIsAnsweredEmpty() throws Exception {
-        assertEquals("客户端发送的请求信息为空", call("service", null, false));
+        assertEquals("{'error':{'code':-32600,'message':'客户端发送的请求信息为空'}}", call("service", null, false));
     }
 
     @Test
