@@ -197,17 +197,17 @@ public class HttpServerImpl extends HttpServlet {
                 is = request.getInputStream();
                 byte[] buffer = new byte[0x800];
             	int off = 0;
-            	int lastReadSum = 1;
+            	int lastReadCount = 1;
             	// 按块读取，直到读满请求长度或流结束
             	do {
             		
-            		lastReadSum = is.read(buffer, 0, Math.min(buffer.length, contentLength - off));
-            		if (lastReadSum > 0) {
-            			os.write(buffer, 0, lastReadSum);
-            			off += lastReadSum;
+            		lastReadCount = is.read(buffer, 0, Math.min(buffer.length, contentLength - off));
+            		if (lastReadCount > 0) {
+            			os.write(buffer, 0, lastReadCount);
+            			off += lastReadCount;
             		}
             		
-            	} while(lastReadSum >= 0 && off < contentLength);
+            	} while(lastReadCount >= 0 && off < contentLength);
 
             	requestDataBytes = os.toByteArray();
 
